@@ -33,7 +33,7 @@ final class Sampler {
 
     Sampler(Context context, Ledger ledger) {
         this.context=context; this.ledger=ledger; manager=context.getSystemService(ConnectivityManager.class);
-        if (Build.VERSION.SDK_INT >= 31) callback = new ConnectivityManager.NetworkCallback(ConnectivityManager.FLAG_INCLUDE_LOCATION_INFO) {
+        if (Build.VERSION.SDK_INT >= 31) callback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities){ wifi.put(network, capabilities); }
             public void onLost(Network network){ wifi.remove(network); }
         };

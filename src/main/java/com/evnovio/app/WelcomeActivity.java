@@ -1,0 +1,4 @@
+package com.evnovio.app;
+
+public final class WelcomeActivity extends ScreenActivity {
+}
