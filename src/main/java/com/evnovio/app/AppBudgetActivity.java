@@ -267,7 +267,7 @@ public final class AppBudgetActivity extends Activity {
     }
 
     // Reads megabytes (decimal) and returns bytes; an empty field means no limit.
-    private long parse(EditText e) {
+    static long parse(EditText e, String error) {
         // Accepts the Arabic decimal separator and a comma as the decimal point, so "1,5" reads as
         // 1.5.
         String raw = e.getText().toString().trim().replace('\u066b', '.').replace(',', '.');
@@ -281,7 +281,7 @@ public final class AppBudgetActivity extends Activity {
             if (value <= 0) throw new ArithmeticException();
             return value;
         } catch (RuntimeException ignored) {
-            e.setError(localize("Enter a positive amount", "أدخل قيمة موجبة"));
+            e.setError(error);
             // The exception is rethrown after marking the field so that save stops before storing
             // anything.
             throw ignored;
@@ -292,7 +292,8 @@ public final class AppBudgetActivity extends Activity {
         try {
             // Both fields are parsed before anything is stored, so one bad field leaves the whole
             // budget unchanged.
-            long wifiLimit = parse(wifi), mobileLimit = parse(mobile);
+            String error = localize("Enter a positive amount", "أدخل قيمة موجبة");
+            long wifiLimit = parse(wifi, error), mobileLimit = parse(mobile, error);
             AppBudgets.save(this, pkg, uid, wifiLimit, mobileLimit,
                     new String[]{"daily", "monthly", "manual"}[period.getSelectedItemPosition()], reset, System.currentTimeMillis());
             Toast.makeText(this, localize("Limits saved", "\u062d\u064f\u0641\u0638\u062a \u0627\u0644\u062d\u062f\u0648\u062f"), Toast.LENGTH_SHORT).show();
