@@ -365,13 +365,15 @@ public final class GuardService extends VpnService {
   }
 
   /**
-   * Records vpn_revoked, which the next successful start resets, then stops.
+   * Records vpn_revoked, which the next successful start resets, and clears vpn_revoked_told so
+   * PermissionWatch tells this withdrawal too, then stops.
    */
   @Override
   public void onRevoke() {
     Preferences.get(this).edit()
       .putBoolean("guard_requested", false)
       .putBoolean("vpn_revoked", true)
+      .putBoolean("vpn_revoked_told", false)
       .apply();
     Diagnostics.event(this, "vpn_revoked");
     stopGuard();
