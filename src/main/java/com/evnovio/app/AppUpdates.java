@@ -112,7 +112,7 @@ final class AppUpdates {
             // attempt; a stored 0 always passes.
             long now = System.currentTimeMillis(), last = prefs(c).getLong("attempt", 0); if (!force && now >= last && now - last < INTERVAL) return "throttled"; prefs(c).edit().putLong("attempt", now).apply();
             // Redirects are not followed, so a 3xx reply fails the 200 check and yields error.
-            con = (HttpURLConnection) new URL(FEED).openConnection(); con.setConnectTimeout(10000); con.setReadTimeout(10000); con.setInstanceFollowRedirects(false); con.setUseCaches(false);
+            con = (HttpURLConnection) new URL(prefs(c).getString("feed", FEED)).openConnection(); con.setConnectTimeout(10000); con.setReadTimeout(10000); con.setInstanceFollowRedirects(false); con.setUseCaches(false);
             con.setRequestProperty("Accept", "application/json"); con.setRequestProperty("User-Agent", "Netvoryn-UpdateChecker"); if (con.getResponseCode() != 200) throw new IOException("Response");
             // The body is capped at 8192 bytes, checked before each write: 8000 buffered plus a
             // 1024-byte read throws Too large.
