@@ -46,6 +46,8 @@ public class MainActivityTest {
 
     private MainActivity start(int tab) {
         Preferences.get(app).edit().putBoolean("setup_complete", true).putInt("home_tab", tab).commit();
+        // The update check that opening runs goes to this machine, not to the publisher.
+        AppUpdates.prefs(app).edit().putString("feed", "http://127.0.0.1:8000/netvoryn-update.json").commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
     private static View find(View view, String text) {
