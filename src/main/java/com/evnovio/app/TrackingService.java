@@ -150,7 +150,7 @@ public final class TrackingService extends Service {
 
     private void tick() {
         try {
-            if (!running) return;
+            if (!running || stopping) return;
             sampler.sample(); currentSsid = sampler.currentSsid; cycles++;
             Preferences.get(this).edit().putLong("tracking_last_sample",
                     System.currentTimeMillis()).apply();
@@ -237,8 +237,8 @@ public final class TrackingService extends Service {
         usageWorker.shutdownNow();
         if (executor != null) {
             // Closing runs on the executor after any tick already executing. Delayed ticks may
-            // still run after shutdown, but running is false, so they return without touching the
-            // sampler and do not reschedule.
+            // still run after shutdown, but stopping is set, so they return without touching the
+            // sampler and do not reschedule, even when a new instance has set running again.
             executor.execute(() -> { if (sampler != null) sampler.close(); if (ledger != null) ledger.close(); });
             executor.shutdown();
         }

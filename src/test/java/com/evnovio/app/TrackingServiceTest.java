@@ -55,6 +55,7 @@ public class TrackingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         ShadowVpnBuilder.established = null;
+        ledger.getWritableDatabase(); // creates the schema before a service thread opens the file
     }
 
     @After public void tearDown() {
@@ -108,6 +109,12 @@ public class TrackingServiceTest {
         ShadowInterfaceCounters.set("wlan0", 1500, 800);
         await(() -> ledger.rows().equals(List.of(new Ledger.Row("Home", 500, 300, 0, false))));
         assertEquals(800, ledger.hourly("Home", Ledger.hourStart(System.currentTimeMillis()), 1)[0], 0);
+        // A restart right after a stop: the stopped instance's pending tick must not count again.
+        tracking.destroy();
+        ShadowInterfaceCounters.set("wlan0", 2500, 800);
+        tracking = Robolectric.buildService(TrackingService.class).create().startCommand(0, 1);
+        Thread.sleep(1500);
+        assertEquals(List.of(new Ledger.Row("Home", 500, 300, 0, false)), ledger.rows());
     }
 
     @Test public void ticksPostEarlyWarningThenReachedAlertOnce() throws Exception {
