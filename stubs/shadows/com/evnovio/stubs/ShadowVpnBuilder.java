@@ -2,8 +2,7 @@
  * Stand-in for the device's VPN interface. Robolectric has no tun device, and VpnService.Builder
  * fails under it (addAddress needs InetAddress.parseNumericAddress). This shadow keeps the
  * addresses, routes and allowed apps that the app asks for, refuses a package that is not
- * installed as Android does, and establish() returns a real descriptor: the read end of a pipe
- * whose write end, inbound, stands for the apps' packets.
+ * installed as Android does, and establish() returns a real descriptor: the read end of a pipe.
  */
 package com.evnovio.stubs;
 
@@ -27,8 +26,6 @@ public class ShadowVpnBuilder {
     public static volatile ShadowVpnBuilder established;
     @RealObject private VpnService.Builder real;
     public final List<String> addresses = new ArrayList<>(), routes = new ArrayList<>(), allowed = new ArrayList<>();
-    /** The write end of the tunnel: what is written here reaches the app's descriptor. */
-    public ParcelFileDescriptor inbound;
 
     @Implementation protected VpnService.Builder addAddress(String address, int prefix) { addresses.add(address + "/" + prefix); return real; }
     @Implementation protected VpnService.Builder addRoute(String address, int prefix) { routes.add(address + "/" + prefix); return real; }
@@ -42,7 +39,7 @@ public class ShadowVpnBuilder {
 
     @Implementation protected ParcelFileDescriptor establish() throws IOException {
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
-        inbound = pipe[1];
+        pipe[1].close();
         established = this;
         return pipe[0];
     }
