@@ -26,6 +26,15 @@ final class Ledger extends SQLiteOpenHelper {
     // Opens the given database file.
     Ledger(Context c, String name) { super(c, name, null, 5); }
 
+    // Opening takes one lock shared by every helper, so two helpers opening a new file at once
+    // do not both read version 0 and run onCreate.
+    @Override public SQLiteDatabase getWritableDatabase() {
+        synchronized (Ledger.class) { return super.getWritableDatabase(); }
+    }
+    @Override public SQLiteDatabase getReadableDatabase() {
+        synchronized (Ledger.class) { return super.getReadableDatabase(); }
+    }
+
     /**
      * Builds the whole version-5 schema at once; on a fresh database usage is still empty, so the
      * copy inside createQuotas inserts nothing.

@@ -55,7 +55,6 @@ public class TrackingServiceTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
         ShadowVpnBuilder.established = null;
-        ledger.getWritableDatabase(); // creates the schema before a service thread opens the file
     }
 
     @After public void tearDown() {
