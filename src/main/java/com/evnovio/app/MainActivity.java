@@ -4,13 +4,15 @@
  * the home_tab preference: usage on the current network, all networks, today's usage per app, the
  * settings pages, the meters with their resets, and protection through a ShieldScene. Each tab
  * rebuilds the page column below the bar. While the Apps tab is shown and the screen resumed, a
- * tick reads app usage on one worker every 30 s; on the Protection tab it refreshes the scene and
- * its text every second.
+ * tick reads app usage on one worker every 30 s; on the Usage tab it refreshes the card every
+ * second, and on the Protection tab the scene and its text. Coming back after the saved theme or
+ * language changed recreates the screen.
  */
 package com.evnovio.app;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.VpnService;
@@ -22,6 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -38,26 +41,28 @@ public final class MainActivity extends ScreenActivity {
     private final ExecutorService worker = Executors.newSingleThreadExecutor();
     private final Button[] tabs = new Button[6];
     private Ledger ledger;
-    private LinearLayout page;
+    private LinearLayout page, usageCard;
     private ShieldScene scene;
     private TextView shieldState, shieldError, shieldCount;
     /**
-     * tab is -1 until the first tab is shown; reading is true while a usage read is queued or
-     * running, and only the main thread touches it.
+     * tab is -1 until the first tab is shown; transport is the Apps tab's pick (0 all, 1 Wi-Fi,
+     * 2 mobile); reading is true while a usage read is queued or running, and only the main thread
+     * touches it. look is the saved theme and language this screen was built with.
      */
-    private int tab = -1;
+    private int tab = -1, transport;
+    private String look;
     private boolean arabic, resumed, reading;
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            if (tab == 5) refreshShield(); else readUsage();
-            handler.postDelayed(this, tab == 5 ? 1000 : UsageCadence.INTERVAL_MS);
+            if (tab == 5) refreshShield(); else if (tab == 0) drawUsage(); else readUsage();
+            handler.postDelayed(this, tab == 2 ? UsageCadence.INTERVAL_MS : 1000);
         }
     };
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
         if (!Preferences.get(this).getBoolean("setup_complete", false)) { startActivity(new Intent(this, WelcomeActivity.class)); finish(); return; }
-        AppUpdates.automatic(this);
+        AppUpdates.automatic(this); look=look();
         arabic = getResources().getConfiguration().getLocales().get(0).getLanguage().equals("ar");
         ledger = new Ledger(this);
         screen(getString(R.string.app_name));
@@ -72,25 +77,18 @@ public final class MainActivity extends ScreenActivity {
     private void show(int index) { live(false); tab=index; for (int i=0;i<6;i++) tabs[i].setTypeface(null,i==index?Typeface.BOLD:Typeface.NORMAL); draw(); live(resumed); }
 
     /**
-     * Starts or stops the tick and the scene's page; only the Apps and Protection tabs tick.
+     * Starts or stops the tick and the scene's page; only the Usage, Apps and Protection tabs tick.
      */
     private void live(boolean on) {
         handler.removeCallbacks(tick);
         if (scene!=null) scene.sceneVisible(on&&tab==5);
-        if (on&&(tab==2||tab==5)) handler.post(tick);
+        if (on&&(tab==0||tab==2||tab==5)) handler.post(tick);
     }
 
     private void draw() {
         page.removeAllViews();
         if (tab==0) {
-            String ssid=TrackingService.currentSsid; LinearLayout card=card(page);
-            if (ssid==null) label(card,t("No identified Wi-Fi network right now","لا توجد شبكة Wi-Fi معروفة الآن"),16,muted);
-            else {
-                long total=0; for (Ledger.Row row:ledger.rows()) if (row.ssid().equals(ssid)) total=row.rx()+row.tx();
-                label(card,Sampler.display(ssid,arabic),20,ink); label(card,bytes(total),30,ink);
-                Ledger.Quota quota=ledger.quota(ssid); BudgetStatus status=BudgetStatus.of(quota.amount(),quota.used());
-                if (status.configured()) label(card,t("Used ","المستخدم ")+bytes(status.used())+" · "+(status.exceeded()>0?t("exceeded by ","تجاوز بمقدار ")+bytes(status.exceeded()):t("remaining ","المتبقي ")+bytes(status.remaining())),15,muted);
-            }
+            usageCard=card(page); drawUsage();
             button(page,t("History of all networks","تاريخ كل الشبكات"),()->startActivity(new Intent(this,HistoryActivity.class)));
         } else if (tab==1) {
             List<Ledger.Row> rows=ledger.rows();
@@ -109,8 +107,12 @@ public final class MainActivity extends ScreenActivity {
                 button(page,t("Open usage access settings","فتح إعدادات الوصول إلى الاستخدام"),()->startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)));
             } else if (usage==null) label(page,t("Reading today's usage…","جارٍ قراءة استهلاك اليوم…"),16,muted);
             else {
+                // The pick row chooses whose bytes the list shows and sorts, and which history a row opens.
+                LinearLayout picker=new LinearLayout(this); page.addView(picker); int kind=transport;
+                String[] kinds={t("All","الكل"),"Wi-Fi",t("Mobile data","بيانات الهاتف")};
+                for (int i=0;i<3;i++) { int index=i; Button pick=button(picker,kinds[i],()->{transport=index;draw();}); pick.setTag("apps-transport-"+i); pick.setTypeface(null,i==kind?Typeface.BOLD:Typeface.NORMAL); }
                 Map<Integer,Long> totals=new HashMap<>();
-                for (Map<Integer,AppUsage.Bytes> map:List.of(usage.wifi(),usage.mobile())) map.forEach((uid,value)->totals.merge(uid,value.total(),Long::sum));
+                for (Map<Integer,AppUsage.Bytes> map:kind==1?List.of(usage.wifi()):kind==2?List.of(usage.mobile()):List.of(usage.wifi(),usage.mobile())) map.forEach((uid,value)->totals.merge(uid,value.total(),Long::sum));
                 List<Integer> uids=new ArrayList<>(totals.keySet()); uids.sort((a,b)->Long.compare(totals.get(b),totals.get(a)));
                 if (uids.isEmpty()) label(page,t("No app traffic today","لا استهلاك للتطبيقات اليوم"),16,muted);
                 PackageManager manager=getPackageManager();
@@ -120,7 +122,7 @@ public final class MainActivity extends ScreenActivity {
                     String[] packages=manager.getPackagesForUid(uid); String pkg=packages==null||packages.length==0?null:packages[0], name="UID "+uid;
                     if (pkg!=null) try { name=manager.getApplicationLabel(manager.getApplicationInfo(pkg,0)).toString(); } catch (PackageManager.NameNotFoundException ignored) {}
                     String title=name;
-                    button(page,name+" · "+bytes(totals.get(uid)),()->startActivity(new Intent(this,HistoryActivity.class).putExtra("package",pkg).putExtra("uids",new int[]{uid}).putExtra("title",title)));
+                    button(page,name+" · "+bytes(totals.get(uid)),()->startActivity(new Intent(this,HistoryActivity.class).putExtra("package",pkg).putExtra("uids",new int[]{uid}).putExtra("title",title).putExtra("transport",kind)));
                 }
             }
         } else if (tab==3) {
@@ -149,9 +151,22 @@ public final class MainActivity extends ScreenActivity {
         }
     }
 
+    /** The Usage tab's card: the current network, its total and its limit state. */
+    private void drawUsage() {
+        String ssid=TrackingService.currentSsid; LinearLayout card=usageCard; card.removeAllViews();
+        if (ssid==null) label(card,t("No identified Wi-Fi network right now","لا توجد شبكة Wi-Fi معروفة الآن"),16,muted);
+        else {
+            long total=0; for (Ledger.Row row:ledger.rows()) if (row.ssid().equals(ssid)) total=row.rx()+row.tx();
+            label(card,Sampler.display(ssid,arabic),20,ink); label(card,bytes(total),30,ink);
+            Ledger.Quota quota=ledger.quota(ssid); BudgetStatus status=BudgetStatus.of(quota.amount(),quota.used());
+            if (status.configured()) label(card,t("Used ","المستخدم ")+bytes(status.used())+" · "+(status.exceeded()>0?t("exceeded by ","تجاوز بمقدار ")+bytes(status.exceeded()):t("remaining ","المتبقي ")+bytes(status.remaining())),15,muted);
+        }
+    }
+
     private void refreshShield() {
         boolean on=GuardService.running, cutoff=GuardService.cutoffAll; String error=GuardService.lastError;
-        scene.state(on,cutoff);
+        // While an assembly is pending the scene is disabled; a state pushed then would cancel its morph.
+        if (scene.isEnabled()) scene.state(on,cutoff);
         shieldState.setText(cutoff?t("Internet paused · limit reached. Tap to resume.","الاتصال موقوف · تم بلوغ الحد. اضغط للاستئناف.")
             :on?t("Protection is on. Tap to stop.","الحماية مفعّلة. اضغط للإيقاف."):t("Protection is off. Tap to start.","الحماية متوقفة. اضغط للتشغيل."));
         shieldError.setText(t("Last error: ","آخر خطأ: ")+error); shieldError.setVisibility(error.isEmpty()?View.GONE:View.VISIBLE);
@@ -177,9 +192,9 @@ public final class MainActivity extends ScreenActivity {
 
     /**
      * The service starts only once the scene has finished assembling; a failed or cancelled
-     * assembly leaves protection off.
+     * assembly leaves protection off, and a failed one says so.
      */
-    private void assemble() { scene.assemble(()->GuardService.ensureStarted(this),()->{}); }
+    private void assemble() { scene.assemble(()->GuardService.ensureStarted(this),()->Toast.makeText(this,t("Protection did not start. Try again.","لم تبدأ الحماية. حاول مرة أخرى."),Toast.LENGTH_SHORT).show()); }
 
     @Override protected void onActivityResult(int requestCode,int resultCode,Intent data) {
         super.onActivityResult(requestCode,resultCode,data);
@@ -201,8 +216,11 @@ public final class MainActivity extends ScreenActivity {
         });
     }
 
-    // Coming back from another screen redraws the tab, since the ledger may have changed.
-    @Override protected void onRestart() { super.onRestart(); if (tab!=5) draw(); }
+    private String look() { SharedPreferences settings=Preferences.get(this); return settings.getInt("theme",0)+settings.getString("language",""); }
+
+    // Coming back from another screen recreates it if the theme or language changed, otherwise
+    // redraws the tab, since the ledger may have changed.
+    @Override protected void onRestart() { super.onRestart(); if (!look.equals(look())) recreate(); else if (tab!=5) draw(); }
     @Override protected void onResume() { super.onResume(); resumed=true; live(true); }
     @Override protected void onPause() { resumed=false; live(false); super.onPause(); }
     @Override protected void onDestroy() {

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.evnovio.stubs.ShadowAppStatistics;
@@ -30,10 +31,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,15 +45,16 @@ public class MainActivityTest {
 
     @After public void reset() {
         GuardService.running = GuardService.cutoffAll = false; GuardService.lastError = "";
-        TrackingService.latestUsage = null; TrackingService.uiVisible = false; ShadowVpnBuilder.established = null; ShadowAppStatistics.reset();
+        TrackingService.latestUsage = null; TrackingService.uiVisible = false; TrackingService.currentSsid = null; ShadowVpnBuilder.established = null; ShadowAppStatistics.reset();
     }
 
-    private MainActivity start(int tab) {
+    private ActivityController<MainActivity> launch(int tab) {
         Preferences.get(app).edit().putBoolean("setup_complete", true).putInt("home_tab", tab).commit();
         // The update check that opening runs goes to this machine, not to the publisher.
         AppUpdates.prefs(app).edit().putString("feed", "http://127.0.0.1:8000/netvoryn-update.json").commit();
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class).setup();
     }
+    private MainActivity start(int tab) { return launch(tab).get(); }
     private static View find(View view, String text) {
         if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return view;
         if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -86,6 +91,17 @@ public class MainActivityTest {
         assertEquals("Home", history.getStringExtra("ssid"));
     }
 
+    @Test public void usageTabFollowsTheLedgerWhileShown() {
+        Ledger ledger = new Ledger(app); ledger.addAt("Home", 700, 300, System.currentTimeMillis());
+        TrackingService.currentSsid = "Home";
+        MainActivity main = start(0);
+        View root = main.getWindow().getDecorView();
+        assertNotNull(find(root, "1.0 kB"));
+        ledger.addAt("Home", 1000, 200, System.currentTimeMillis()); idle(1000);
+        assertNotNull(find(root, "2.2 kB"));
+        ledger.close();
+    }
+
     @Test public void meterResetsOnlyAfterConfirmation() {
         Ledger ledger = new Ledger(app); ledger.addAt("Home", 700, 300, System.currentTimeMillis());
         MainActivity main = start(4);
@@ -119,6 +135,19 @@ public class MainActivityTest {
         guard.destroy();
     }
 
+    @Test public void tapStartsProtectionOnceTheMorphEnds() {
+        ShadowVpnService.setPrepareResult(null);
+        ActivityController<MainActivity> c = launch(5);
+        // As on a phone: the window is visible and focused, so PowerControl animates its morph.
+        c.windowFocusChanged(true);
+        ReflectionHelpers.setField(ReflectionHelpers.getField(c.get().getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
+        idle(8000);
+        tagged(c.get(), "power-control").performClick();
+        assertNull(service(null));
+        idle(2000);
+        assertNotNull(service(null));
+    }
+
     @Test public void protectionAsksConsentAndWaitsForTheScene() {
         ShadowVpnService.setPrepareResult(new Intent("consent"));
         MainActivity main = start(5);
@@ -132,6 +161,7 @@ public class MainActivityTest {
         // Granted before the scene is ready: the assembly fails and nothing starts.
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_OK, null); idle(2000);
         assertNull(service(null));
+        assertEquals("Protection did not start. Try again.", ShadowToast.getTextOfLatestToast());
         idle(8000);
         shadowOf(main).receiveResult(consent.intent, Activity.RESULT_CANCELED, null); idle(2000);
         assertNull(service(null));
@@ -158,10 +188,33 @@ public class MainActivityTest {
         assertEquals("com.example.video", history.getStringExtra("package"));
         assertArrayEquals(new int[]{10123}, history.getIntArrayExtra("uids"));
         assertEquals("Video", history.getStringExtra("title"));
+        assertEquals(0, history.getIntExtra("transport", -1));
+        tagged(main, "apps-transport-1").performClick();
+        find(main.getWindow().getDecorView(), "Video · 1.5 kB").performClick();
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("transport", -1));
 
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), app.getPackageName(), AppOpsManager.MODE_IGNORED);
         tagged(main, "tab-2").performClick();
         find(main.getWindow().getDecorView(), "Open usage access settings").performClick();
         assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+    }
+
+    @Test public void returningFromSettingsShowsTheNewThemeAndLanguage() {
+        ActivityController<MainActivity> c = launch(3);
+        MainActivity before = c.get();
+        find(before.getWindow().getDecorView(), "Your experience").performClick();
+        ActivityController<SettingsDetailActivity> settings = Robolectric.buildActivity(SettingsDetailActivity.class, shadowOf(before).getNextStartedActivity()).setup();
+        c.pause().stop();
+        // Appearance → Dark, then Language → Arabic; each choice recreates the settings page.
+        for (int[] choice : new int[][]{{0, 2}, {1, 1}}) {
+            ((LinearLayout) settings.get().body.getChildAt(0)).getChildAt(choice[0]).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice[1]); idle(0);
+        }
+        c.restart().start().resume(); idle(0);
+        MainActivity after = c.get();
+        assertNotSame(before, after);
+        assertTrue(after.dark);
+        assertNotNull(find(after.getWindow().getDecorView(), "الاستهلاك"));
+        assertEquals(View.LAYOUT_DIRECTION_RTL, after.getWindow().getDecorView().getLayoutDirection());
     }
 }

@@ -78,5 +78,13 @@ public class SettingsHealthTest {
         GuardService.running = true;
         restore.performClick();
         assertTrue(prefs.getBoolean("guard_requested", false));
+
+        // Review shows and changes the same restore choice as the Startup page.
+        Activity review = Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("review_setup", true)).setup().get();
+        Switch same = tagged(review, "welcome-restore");
+        assertTrue(same.isChecked());
+        same.performClick();
+        assertFalse(prefs.getBoolean("restore_guard_after_boot", true));
+        assertFalse(prefs.getBoolean("guard_requested", true));
     }
 }
