@@ -288,10 +288,8 @@ public final class GuardService extends VpnService {
       }
       // Releases a tunnel left from earlier rules when nothing is blocked now.
       if (!cutoffAll && apps.isEmpty()) closeTunnel();
-      // guard_requested follows restore_guard_after_boot, which falls back to
-      // persistent_guard_disclosed when unset.
-      final var autoRestore = Preferences.get(this).getBoolean("restore_guard_after_boot",
-        Preferences.get(this).getBoolean("persistent_guard_disclosed", false));
+      // guard_requested follows the restore-after-restart choice.
+      final var autoRestore = Preferences.restoreGuard(this);
       Preferences.get(this).edit()
         .putBoolean("vpn_revoked", false)
         .putBoolean("guard_requested", autoRestore)

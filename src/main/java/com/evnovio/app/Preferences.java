@@ -15,6 +15,22 @@ final class Preferences {
         return context.getSharedPreferences("settings", Context.MODE_PRIVATE);
     }
 
+    /**
+     * The restore-after-restart choice: restore_guard_after_boot, or the first-run choice
+     * persistent_guard_disclosed until that is saved, or false.
+     */
+    static boolean restoreGuard(Context context) {
+        return get(context).getBoolean("restore_guard_after_boot", get(context).getBoolean("persistent_guard_disclosed", false));
+    }
+
+    /**
+     * Saves the choice; guard_requested is true only when it is on and GuardService.running is
+     * true, so turning it on while no session runs stores false.
+     */
+    static void setRestoreGuard(Context context, boolean on) {
+        get(context).edit().putBoolean("restore_guard_after_boot", on).putBoolean("guard_requested", on && GuardService.running).apply();
+    }
+
     static Context wrap(Context context) {
         // The configuration is copied so the context's own configuration object is left unchanged.
         Configuration configuration = new Configuration(context.getResources().getConfiguration());

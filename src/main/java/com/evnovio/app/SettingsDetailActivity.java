@@ -41,12 +41,8 @@ public final class SettingsDetailActivity extends ScreenActivity {
         if ("startup".equals(section)) {
             screen(t("Startup behavior","إعدادات البدء")); LinearLayout card=card(body);
             Switch restore=new Switch(this); restore.setText(t("Restore protection after restart","استعادة الحماية بعد إعادة التشغيل")); restore.setTextColor(ink); restore.setMinHeight(dp(56));
-            // Until restore_guard_after_boot is saved, the switch shows the saved
-            // persistent_guard_disclosed value, or false.
-            restore.setChecked(Preferences.get(this).getBoolean("restore_guard_after_boot",Preferences.get(this).getBoolean("persistent_guard_disclosed",false)));
-            // guard_requested is true only when the switch is on and GuardService.running is true;
-            // turning the switch on while no session runs stores false.
-            restore.setTag("settings-restore-protection"); restore.setOnCheckedChangeListener((view,on)->Preferences.get(this).edit().putBoolean("restore_guard_after_boot",on).putBoolean("guard_requested",on&&GuardService.running).apply());
+            restore.setChecked(Preferences.restoreGuard(this));
+            restore.setTag("settings-restore-protection"); restore.setOnCheckedChangeListener((view,on)->Preferences.setRestoreGuard(this,on));
             card.addView(restore);
             label(card,t("Optional. When enabled, Netvoryn restores an active protection session after the phone restarts. Turning it off does not stop the current session; use the Protection tab to stop it.","اختياري. عند تفعيله يستعيد Netvoryn جلسة الحماية النشطة بعد إعادة تشغيل الهاتف. إيقاف الخيار لا يوقف الجلسة الحالية؛ أوقفها من تبويب الحماية."),14,muted);
             return;

@@ -45,14 +45,12 @@ public final class WelcomeActivity extends ScreenActivity {
 
         LinearLayout card = card(body);
         Switch restore = new Switch(this); restore.setText(t("Restore protection after restart", "استعادة الحماية بعد إعادة التشغيل")); restore.setTextColor(ink); restore.setMinHeight(dp(56));
-        // As on the Startup settings page: restore_guard_after_boot, falling back to persistent_guard_disclosed.
-        restore.setChecked(Preferences.get(this).getBoolean("restore_guard_after_boot", Preferences.get(this).getBoolean("persistent_guard_disclosed", false)));
-        restore.setTag("welcome-restore"); card.addView(restore);
+        restore.setChecked(Preferences.restoreGuard(this)); restore.setTag("welcome-restore"); card.addView(restore);
         label(card, t("Optional. Restores an active protection session after the phone restarts; revoking VPN consent prevents it.",
                 "اختياري. يستعيد جلسة الحماية النشطة بعد إعادة تشغيل الهاتف؛ ويمنع سحب إذن VPN ذلك."), 14, muted);
-        // In review the choice is stored at once, under the Startup page's keys; on first run it is
+        // In review the choice is stored at once, as the Startup page stores it; on first run it is
         // stored only with Accept.
-        if (review) { restore.setOnCheckedChangeListener((view, on) -> Preferences.get(this).edit().putBoolean("restore_guard_after_boot", on).putBoolean("guard_requested", on && GuardService.running).apply()); return; }
+        if (review) { restore.setOnCheckedChangeListener((view, on) -> Preferences.setRestoreGuard(this, on)); return; }
 
         LinearLayout row = new LinearLayout(this); body.addView(row);
         button(row, t("Decline", "رفض"), this::finish).setTag("welcome-decline");
