@@ -5,7 +5,8 @@
  * changed, which picks hour or day buckets and calls load. load does its reading on one worker
  * thread and posts the result back to the main thread. busy and revision together keep only one
  * load running and rerun it when the period changed meanwhile. While the screen is resumed, a
- * ticker repeats load every five seconds.
+ * ticker repeats load every five seconds, and works a live period out again once the hour has
+ * moved on since it was chosen.
  */
 package com.evnovio.app;
 
@@ -58,6 +59,10 @@ public final class HistoryActivity extends ScreenActivity {
      * When true, each load ends the window at the current time rather than at to.
      */
     private boolean live;
+    /**
+     * The period menu entry that set a live window, so the ticker can work it out again.
+     */
+    private int choice;
     private boolean resumed;
     /**
      * busy is true while a worker load is pending; revision counts period changes so a finished
@@ -199,6 +204,7 @@ public final class HistoryActivity extends ScreenActivity {
      * the whole previous month. Only choice 4 is not live.
      */
     private void period(int choice) {
+        this.choice = choice;
         Calendar calendar = Calendar.getInstance();
         long now = System.currentTimeMillis();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
@@ -368,13 +374,15 @@ public final class HistoryActivity extends ScreenActivity {
 
     /**
      * The ticker reposts itself every five seconds and stops once onPause clears resumed and
-     * removes it.
+     * removes it. A live window chosen in an earlier hour is chosen again, so that "24 hours" keeps
+     * to 24 hours and "Today" starts at the latest midnight.
      */
     private final Runnable ticker = new Runnable() {
         @Override
         public void run() {
             if (!resumed) return;
-            load();
+            if (live && Ledger.hourStart(System.currentTimeMillis()) != Ledger.hourStart(to)) period(choice);
+            else load();
             handler.postDelayed(this, 5000);
         }
     };

@@ -427,10 +427,11 @@ final class PowerControl extends View {
     @Override
     protected void onDetachedFromWindow() {
         // Both animators are cancelled and cleared so their listeners stop invalidating a view
-        // that has left its window.
+        // that has left its window; a cancelled morph leaves assembly at its final value.
         if (transition != null) {
             transition.cancel();
             transition = null;
+            assembly = active || cutoff ? 1f : 0f;
         }
         if (idle != null) {
             idle.cancel();

@@ -93,9 +93,9 @@ final class ShieldScene extends FrameLayout {
         addView(web, new LayoutParams(-1, -1));
         loading = new ProgressBar(context); loading.setIndeterminateTintList(ColorStateList.valueOf(0xFF388DF8));
         addView(loading, new LayoutParams(48, 48, Gravity.CENTER));
-        // Added last, so it is topmost and receives all touches. Its clicks call the frame's
-        // performClick, which reaches any click listener set on this view.
-        View capture = new View(context); capture.setBackgroundColor(0); capture.setOnClickListener(view -> performClick());
+        // Added last, so it is topmost and receives all touches. While the frame is enabled, its
+        // clicks call the frame's performClick, which reaches any click listener set on this view.
+        View capture = new View(context); capture.setBackgroundColor(0); capture.setOnClickListener(view -> { if (isEnabled()) performClick(); });
         addView(capture, new LayoutParams(-1, -1));
         web.loadUrl("https://appassets.androidplatform.net/shield/index.html");
         // If the page has not reported ready 8000 ms after loading starts, the native control

@@ -229,9 +229,9 @@ final class UsageChart extends View {
         }
     }
     @Override public boolean onTouchEvent(MotionEvent event) {
-        // Only the release picks a sample; returning true for every event keeps the gesture
-        // stream, including the release, coming to this view.
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        // Only the release picks a sample, and only when there is one; returning true for every
+        // event keeps the gesture stream, including the release, coming to this view.
+        if (event.getAction() == MotionEvent.ACTION_UP && values.length > 0) {
             float density = getResources().getDisplayMetrics().density, left = 12 * density,
                     ratio = (event.getX() - left) / Math.max(1, getWidth() - 24 * density);
             selectedIndex = Math.max(0, Math.min(values.length - 1, Math.round(ratio * (values.length - 1))));

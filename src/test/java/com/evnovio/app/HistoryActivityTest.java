@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.text.format.Formatter;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
@@ -20,10 +21,13 @@ import android.widget.TextView;
 import com.evnovio.stubs.ShadowAppStatistics;
 import com.evnovio.stubs.ShadowVpnBuilder;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Test;
@@ -65,6 +69,15 @@ public class HistoryActivityTest {
             shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10);
         }
         return total.getText().toString();
+    }
+
+    /** The chart's start and bucket count once the worker has drawn the window that starts at from. */
+    private static List<Long> chart(HistoryActivity history, long from) throws InterruptedException {
+        UsageChart chart = ReflectionHelpers.getField(history, "chart");
+        for (int i = 0; i < 500 && (long) ReflectionHelpers.getField(chart, "start") != from; i++) {
+            shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10);
+        }
+        return List.of(ReflectionHelpers.getField(chart, "start"), (long) ((double[]) ReflectionHelpers.getField(chart, "values")).length);
     }
 
     private int connectionFor(int... transports) {
@@ -112,6 +125,32 @@ public class HistoryActivityTest {
                 List.of(BlockRules.read(app, BlockRules.WIFI), BlockRules.read(app, BlockRules.MOBILE)));
         guard.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
         assertEquals(List.of("com.example.video"), ShadowVpnBuilder.established.allowed);
+    }
+
+    /** Today and 24 hours, opened three seconds before midnight and still open after it. */
+    @Test public void liveWindowsMoveOnPastMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        long day = 24 * HOUR, now = System.currentTimeMillis(), midnight = now + 3000;
+        long offset = Math.floorMod(-midnight, day);
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
+        try {
+            HistoryActivity today = open(new Intent().putExtra("period", 0)), hours = open(new Intent().putExtra("period", 1));
+            assertEquals(List.of(midnight - day, 24L), chart(today, midnight - day));
+            assertEquals(List.of(midnight - day, 24L), chart(hours, midnight - day));
+            while (System.currentTimeMillis() <= midnight) Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+            assertEquals(List.of(midnight, 1L), chart(today, midnight));
+            assertEquals(List.of(midnight - 23 * HOUR, 24L), chart(hours, midnight - 23 * HOUR));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test public void tapOnAnEmptyChartSelectsNothing() {
+        List<String> details = new ArrayList<>();
+        UsageChart chart = new UsageChart(app, new double[0], 0, HOUR, 0, 0, details::add);
+        chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(List.of(), details);
     }
 
     @Test public void distributeSplitsByOverlapAndClipsToChartEnd() {

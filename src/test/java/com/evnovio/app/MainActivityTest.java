@@ -142,7 +142,13 @@ public class MainActivityTest {
         c.windowFocusChanged(true);
         ReflectionHelpers.setField(ReflectionHelpers.getField(c.get().getWindow().getDecorView(), "mAttachInfo"), "mWindowVisibility", View.VISIBLE);
         idle(8000);
-        tagged(c.get(), "power-control").performClick();
+        // Taps land on the scene's top layer; a second one during the morph leaves the run alone.
+        ViewGroup scene = (ViewGroup) tagged(c.get(), "power-control");
+        View capture = scene.getChildAt(scene.getChildCount() - 1);
+        capture.performClick();
+        int run = ReflectionHelpers.getField(scene, "generation");
+        capture.performClick();
+        assertEquals(run, (int) ReflectionHelpers.getField(scene, "generation"));
         assertNull(service(null));
         idle(2000);
         assertNotNull(service(null));
