@@ -127,10 +127,12 @@ public class HistoryActivityTest {
         assertEquals(List.of("com.example.video"), ShadowVpnBuilder.established.allowed);
     }
 
-    /** Today and 24 hours, opened three seconds before midnight and still open after it. */
+    /** Today and 24 hours, opened four seconds before midnight and still open after it. */
     @Test public void liveWindowsMoveOnPastMidnight() throws Exception {
+        // The first screen of a run takes seconds to open; this one takes that time out of the wait.
+        open(new Intent().putExtra("resets", true).putExtra("ssid", "Home"));
         TimeZone zone = TimeZone.getDefault();
-        long day = 24 * HOUR, now = System.currentTimeMillis(), midnight = now + 3000;
+        long day = 24 * HOUR, now = System.currentTimeMillis(), midnight = now + 4000;
         long offset = Math.floorMod(-midnight, day);
         TimeZone.setDefault(new SimpleTimeZone((int) (offset > day / 2 ? offset - day : offset), "Test"));
         try {
