@@ -136,7 +136,7 @@ public final class AppBudgetActivity extends Activity {
         // Pads the root by the system bars so content stays clear of them; on API 30 and later the
         // keyboard inset is added too, so the fields stay reachable while typing.
         root.setOnApplyWindowInsetsListener((v, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 v.setPadding(i.left, i.top, i.right, i.bottom);
             } else v.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
@@ -152,7 +152,7 @@ public final class AppBudgetActivity extends Activity {
         Button back = new Button(this); back.setText(localize("‹ Back", "رجوع ›")); back.setAllCaps(false);
         back.setTextColor(accent); back.setBackgroundColor(Color.TRANSPARENT);
         back.setOnClickListener(v -> finish());
-        bar.addView(back, new LinearLayout.LayoutParams(-2, dp(48)));
+        bar.addView(back, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, dp(48)));
         TextView title = label(body, localize("App allowance", "حصة التطبيق"), 28, ink);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
@@ -164,7 +164,7 @@ public final class AppBudgetActivity extends Activity {
         icon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         head.addView(icon, new LinearLayout.LayoutParams(dp(48), dp(48)));
         TextView name = label(head, label, 19, ink); name.setPadding(dp(14), 0, dp(14), 0);
-        name.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        name.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 
         // Lists every package with this UID because the allowance applies to all of them together.
         String[] shared = getPackageManager().getPackagesForUid(uid);
@@ -189,7 +189,7 @@ public final class AppBudgetActivity extends Activity {
         // defaults to daily, and any other stored value selects manual.
         period.setSelection(b == null || b.period().equals("daily") ? 0 : b.period().equals("monthly") ? 1 : 2);
         period.setTag("app-budget-period");
-        controls.addView(period, new LinearLayout.LayoutParams(-1, dp(52)));
+        controls.addView(period, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)));
         label(controls, localize("Starts when saved. Daily/monthly renewal follows your device calendar. Leave a field empty for no limit.",
                 "\u062a\u0628\u062f\u0623 \u0639\u0646\u062f \u0627\u0644\u062d\u0641\u0638. \u0627\u0644\u062a\u062c\u062f\u064a\u062f \u0627\u0644\u064a\u0648\u0645\u064a \u0648\u0627\u0644\u0634\u0647\u0631\u064a \u062d\u0633\u0628 \u062a\u0642\u0648\u064a\u0645 \u0627\u0644\u062c\u0647\u0627\u0632. \u0627\u062a\u0631\u0643 \u0627\u0644\u062d\u0642\u0644 \u0641\u0627\u0631\u063a\u064b\u0627 \u0644\u0625\u0644\u063a\u0627\u0621 \u062d\u062f\u0647."), 12, muted);
 
@@ -250,7 +250,7 @@ public final class AppBudgetActivity extends Activity {
         // Ring views are stored by index so refresh can update them later without searching the
         // view tree.
         rings[index] = new Ring(); top.addView(rings[index], new LinearLayout.LayoutParams(dp(88), dp(88)));
-        LinearLayout copy = column(); copy.setPadding(dp(16), 0, dp(12), 0); top.addView(copy, new LinearLayout.LayoutParams(0, -2, 1));
+        LinearLayout copy = column(); copy.setPadding(dp(16), 0, dp(12), 0); top.addView(copy, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         label(copy, title, 19, ink); totals[index] = label(copy, localize("No limit", "بلا حد"), 12, muted);
         label(c, localize("Allowance · MB", "الحصة · ميغابايت"), 12, muted);
         EditText e = new EditText(this); e.setTextColor(ink); e.setHintTextColor(muted);
@@ -263,7 +263,7 @@ public final class AppBudgetActivity extends Activity {
         // Stored bytes are shown as decimal megabytes: 2,500,000 bytes becomes 2.5, and 0 leaves
         // the field empty so the hint shows.
         e.setText(value == 0 ? "" : BigDecimal.valueOf(value).divide(BigDecimal.valueOf(1_000_000)).stripTrailingZeros().toPlainString());
-        c.addView(e, new LinearLayout.LayoutParams(-1, dp(60))); return e;
+        c.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(60))); return e;
     }
 
     // Reads megabytes (decimal) and returns bytes; an empty field means no limit.
@@ -415,7 +415,7 @@ public final class AppBudgetActivity extends Activity {
         GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[]{surface, dark ? 0xFF08101C : Color.WHITE});
         background.setCornerRadius(dp(24)); background.setStroke(dp(1), dark ? 0xFF233955 : 0xFFD6E5FA);
-        c.setBackground(background); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+        c.setBackground(background); LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         p.topMargin = dp(18); body.addView(c, p); return c;
     }
 
@@ -432,7 +432,7 @@ public final class AppBudgetActivity extends Activity {
         Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextColor(primary ? Color.WHITE : accent);
         GradientDrawable r = new GradientDrawable(); r.setColor(primary ? 0xFF155BC5 : surface); r.setCornerRadius(dp(16));
         b.setBackground(new RippleDrawable(ColorStateList.valueOf(0x2280BEFF), r, null));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, dp(52)); p.topMargin = dp(16);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(52)); p.topMargin = dp(16);
         parent.addView(b, p); b.setOnClickListener(v -> action.run()); return b;
     }
 }

@@ -212,9 +212,9 @@ public final class GuardService extends VpnService {
         .addAction(new Notification.Action.Builder(null, getString(R.string.stop), stop).build()).build();
       // From API 34 the special-use foreground type is passed; older versions use the two-argument
       // call.
-      final var foregroundType = android.os.Build.VERSION.SDK_INT >= 34
+      final var foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
         ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
-      if (android.os.Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         startForeground(1, notification, foregroundType);
       else startForeground(1, notification);
       discardedPackets = 0;

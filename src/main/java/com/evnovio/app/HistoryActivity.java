@@ -117,7 +117,7 @@ public final class HistoryActivity extends ScreenActivity {
         chart = new UsageChart(this, new double[] { Double.NaN }, 0, 3_600_000L,
             blue, muted, point::setText);
         chart.setTag("history-chart");
-        summary.addView(chart, new LinearLayout.LayoutParams(-1, dp(260)));
+        summary.addView(chart, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(260)));
         total = label(summary, "", 30, ink);
         // Drill-down works only on daily buckets: it opens a new copy of this screen with the same
         // extras, plus from at the tapped day and to one calendar day later.

@@ -144,7 +144,7 @@ public final class MainActivity extends ScreenActivity {
         } else if (tab==5) {
             // One scene serves the activity; it leaves the page with the tab and comes back with it.
             if (scene==null) { scene=new ShieldScene(this); scene.setOnClickListener(view->toggle()); }
-            page.addView(scene,new LinearLayout.LayoutParams(-1,dp(280)));
+            page.addView(scene,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,dp(280)));
             LinearLayout card=card(page);
             shieldState=label(card,"",18,ink); shieldState.setTag("shield-state"); shieldError=label(card,"",14,muted); shieldCount=label(card,"",14,muted);
             refreshShield();

@@ -85,7 +85,7 @@ final class PowerControl extends View {
                 : (arabic ? "تشغيل الحماية" : "Start protection"));
         // setStateDescription exists only from API 30, so older releases get only the content
         // description.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             setStateDescription(cutoff
                     ? (arabic ? "الاتصال محجوب" : "Connection paused")
                     : active ? (arabic ? "الحماية مفعّلة" : "Protection active")

@@ -33,7 +33,7 @@ final class Sampler {
 
     Sampler(Context context, Ledger ledger) {
         this.context=context; this.ledger=ledger; manager=context.getSystemService(ConnectivityManager.class);
-        if (Build.VERSION.SDK_INT >= 31) callback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) callback = new ConnectivityManager.NetworkCallback(ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO) {
             public void onCapabilitiesChanged(Network network, NetworkCapabilities capabilities){ wifi.put(network, capabilities); }
             public void onLost(Network network){ wifi.remove(network); }
         };
@@ -53,7 +53,7 @@ final class Sampler {
     }
 
     private void sampleCounters() {
-        if (Build.VERSION.SDK_INT < 31) { status="per_interface_counters_require_android_12"; reset(); return; }
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { status="per_interface_counters_require_android_12"; reset(); return; }
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         String key=null, iface=null, ssidName=null;
         for (Network network : wifi.keySet()) {

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -69,7 +70,7 @@ abstract class ScreenActivity extends Activity {
         // Pads the root by the system bars and, on API 30+, the keyboard too, so neither covers
         // the header or the list; the insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
             } else {
@@ -80,13 +81,13 @@ abstract class ScreenActivity extends Activity {
         });
 
         LinearLayout header=new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL); header.setPadding(dp(16),dp(8),dp(16),dp(8));
-        Button back=new Button(this); back.setText("‹"); back.setTextSize(28); back.setTextColor(blue); back.setContentDescription(t("Back","رجوع")); back.setBackgroundColor(0);
+        Button back=new Button(this); back.setText("‹"); back.setTextSize(28); back.setTextColor(blue); back.setContentDescription(t("Back","رجوع")); back.setBackgroundColor(Color.TRANSPARENT);
         header.addView(back, new LinearLayout.LayoutParams(dp(52), dp(52))); back.setOnClickListener(view -> finish());
         TextView text=label(header,title,22,ink); text.setTypeface(null,Typeface.BOLD); root.addView(header);
 
         ScrollView scroll=new ScrollView(this); body=column(); body.setPadding(dp(20),dp(10),dp(20),dp(24)); scroll.addView(body);
         // Height 0 with weight 1 lets the scroll view take all the height left below the header.
-        root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1)); setContentView(root);
+        root.addView(scroll,new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1)); setContentView(root);
     }
 
     /**
@@ -97,10 +98,10 @@ abstract class ScreenActivity extends Activity {
      * The panel fills the parent's width, wraps its content, and leaves a 14dp gap below; the
      * returned panel is where callers add rows.
      */
-    protected LinearLayout card(LinearLayout parent){LinearLayout panel=column();panel.setPadding(dp(18),dp(16),dp(18),dp(16));GradientDrawable shape=new GradientDrawable();shape.setColor(surface);shape.setCornerRadius(dp(24));shape.setStroke(dp(1),dark?0x30447BC4:0x203B70C4);panel.setBackground(VisualStyle.panel(dark,getResources().getDisplayMetrics().density));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.bottomMargin=dp(14);parent.addView(panel,params);return panel;}
+    protected LinearLayout card(LinearLayout parent){LinearLayout panel=column();panel.setPadding(dp(18),dp(16),dp(18),dp(16));GradientDrawable shape=new GradientDrawable();shape.setColor(surface);shape.setCornerRadius(dp(24));shape.setStroke(dp(1),dark?0x30447BC4:0x203B70C4);panel.setBackground(VisualStyle.panel(dark,getResources().getDisplayMetrics().density));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(14);parent.addView(panel,params);return panel;}
     /**
      * In a horizontal row each button gets width 0 and weight 1, so three buttons share the row
      * equally; in a column each fills the width.
      */
-    protected Button button(LinearLayout parent,String text,Runnable action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(blue);button.setTextSize(14);button.setMinHeight(dp(48));GradientDrawable fill=new GradientDrawable();fill.setColor(surface);fill.setCornerRadius(dp(14));button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x303B82F6),fill,null));LinearLayout.LayoutParams params=parent.getOrientation()==LinearLayout.HORIZONTAL?new LinearLayout.LayoutParams(0,-2,1):new LinearLayout.LayoutParams(-1,-2);params.setMargins(dp(3),dp(5),dp(3),dp(5));parent.addView(button,params);button.setOnClickListener(view->action.run());return button;}
+    protected Button button(LinearLayout parent,String text,Runnable action){Button button=new Button(this);button.setText(text);button.setAllCaps(false);button.setTextColor(blue);button.setTextSize(14);button.setMinHeight(dp(48));GradientDrawable fill=new GradientDrawable();fill.setColor(surface);fill.setCornerRadius(dp(14));button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x303B82F6),fill,null));LinearLayout.LayoutParams params=parent.getOrientation()==LinearLayout.HORIZONTAL?new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1):new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.setMargins(dp(3),dp(5),dp(3),dp(5));parent.addView(button,params);button.setOnClickListener(view->action.run());return button;}
 }

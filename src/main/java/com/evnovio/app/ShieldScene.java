@@ -11,6 +11,7 @@ package com.evnovio.app;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
@@ -53,8 +54,8 @@ final class ShieldScene extends FrameLayout {
         setTag("power-control"); setFocusable(true); setClickable(true);
         // Added first, so it sits below the WebView, spinner and capture layers; it starts
         // invisible until fallback mode.
-        fallback = new PowerControl(context); fallback.setVisibility(INVISIBLE); addView(fallback, new LayoutParams(-1, -1));
-        web = new WebView(context); web.setBackgroundColor(0); web.setVisibility(INVISIBLE);
+        fallback = new PowerControl(context); fallback.setVisibility(INVISIBLE); addView(fallback, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        web = new WebView(context); web.setBackgroundColor(Color.TRANSPARENT); web.setVisibility(INVISIBLE);
         web.getSettings().setJavaScriptEnabled(true); web.getSettings().setAllowFileAccess(false);
         // Network loads are blocked, so page content can only come from the request interception
         // below.
@@ -90,13 +91,13 @@ final class ShieldScene extends FrameLayout {
             // Returning true cancels every navigation, so the page can never leave index.html.
             @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; }
         });
-        addView(web, new LayoutParams(-1, -1));
+        addView(web, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         loading = new ProgressBar(context); loading.setIndeterminateTintList(ColorStateList.valueOf(0xFF388DF8));
         addView(loading, new LayoutParams(48, 48, Gravity.CENTER));
         // Added last, so it is topmost and receives all touches. While the frame is enabled, its
         // clicks call the frame's performClick, which reaches any click listener set on this view.
-        View capture = new View(context); capture.setBackgroundColor(0); capture.setOnClickListener(view -> { if (isEnabled()) performClick(); });
-        addView(capture, new LayoutParams(-1, -1));
+        View capture = new View(context); capture.setBackgroundColor(Color.TRANSPARENT); capture.setOnClickListener(view -> { if (isEnabled()) performClick(); });
+        addView(capture, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         web.loadUrl("https://appassets.androidplatform.net/shield/index.html");
         // If the page has not reported ready 8000 ms after loading starts, the native control
         // takes over and shows the current state.

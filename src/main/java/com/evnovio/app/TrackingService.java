@@ -107,7 +107,7 @@ public final class TrackingService extends Service {
             int type = 0;
             // On API 34 and above the service starts with the special-use type; earlier versions
             // use the untyped overload.
-            if (Build.VERSION.SDK_INT >= 34) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
 
             Notification note = new Notification.Builder(this, "tracking")
                     .setSmallIcon(R.drawable.ic_shield)

@@ -1,5 +1,5 @@
 /*
- * Job service whose start cancels the scheduled job with id 912 and returns false, telling the
+ * Job service whose start cancels the scheduled job AppUpdates.JOB and returns false, telling the
  * scheduler no work continues. On stop or destroy, it sets the cancelled flag and interrupts the
  * worker thread when those fields are set.
  */
@@ -16,7 +16,7 @@ public final class UpdateJobService extends JobService {
     private AtomicBoolean cancelled;
 
     @Override public boolean onStartJob(JobParameters params) {
-        getSystemService(JobScheduler.class).cancel(912);
+        getSystemService(JobScheduler.class).cancel(AppUpdates.JOB);
         return false;
     }
 

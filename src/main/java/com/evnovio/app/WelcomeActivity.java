@@ -32,7 +32,7 @@ public final class WelcomeActivity extends ScreenActivity {
         step(column, 1, t("Precise location", "الموقع الدقيق"), t("Allow location", "السماح بالموقع"),
                 () -> requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1));
         // Notifications need a runtime permission only on Android 13 and later.
-        if (Build.VERSION.SDK_INT >= 33) step(column, 2, t("Notifications", "الإشعارات"), t("Allow notifications", "السماح بالإشعارات"),
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) step(column, 2, t("Notifications", "الإشعارات"), t("Allow notifications", "السماح بالإشعارات"),
                 () -> requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2));
         step(column, 3, t("Usage access", "الوصول إلى الاستخدام"), t("Open usage access settings", "فتح إعدادات الوصول إلى الاستخدام"),
                 () -> startActivity(new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS)));
