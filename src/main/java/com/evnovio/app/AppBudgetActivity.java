@@ -30,6 +30,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.InputType;
 import android.text.format.Formatter;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
 import android.widget.ArrayAdapter;
@@ -148,7 +149,7 @@ public final class AppBudgetActivity extends Activity {
         body = column(); body.setPadding(dp(22), dp(12), dp(22), dp(28)); scroll.addView(body);
         root.addView(scroll); setContentView(root);
 
-        LinearLayout bar = new LinearLayout(this); bar.setGravity(android.view.Gravity.CENTER_VERTICAL); body.addView(bar);
+        LinearLayout bar = new LinearLayout(this); bar.setGravity(Gravity.CENTER_VERTICAL); body.addView(bar);
         Button back = new Button(this); back.setText(localize("‹ Back", "رجوع ›")); back.setAllCaps(false);
         back.setTextColor(accent); back.setBackgroundColor(Color.TRANSPARENT);
         back.setOnClickListener(v -> finish());
@@ -156,7 +157,7 @@ public final class AppBudgetActivity extends Activity {
         TextView title = label(body, localize("App allowance", "حصة التطبيق"), 28, ink);
         title.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
 
-        LinearLayout head = new LinearLayout(this); head.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(0, dp(12), 0, dp(12)); body.addView(head);
         ImageView icon = new ImageView(this);
         try { icon.setImageDrawable(getPackageManager().getApplicationIcon(pkg)); }
@@ -226,10 +227,9 @@ public final class AppBudgetActivity extends Activity {
     }
 
     private void startProtection() {
-        Intent service = new Intent(this, GuardService.class);
         // Starts GuardService as a foreground service; refresh later reads its static running
         // flag.
-        startForegroundService(service);
+        startForegroundService(new Intent(this, GuardService.class));
     }
 
     @Override
@@ -246,7 +246,7 @@ public final class AppBudgetActivity extends Activity {
      */
     private EditText transportCard(int index, String title, long value) {
         LinearLayout c = card();
-        LinearLayout top = new LinearLayout(this); top.setGravity(android.view.Gravity.CENTER_VERTICAL); c.addView(top);
+        LinearLayout top = new LinearLayout(this); top.setGravity(Gravity.CENTER_VERTICAL); c.addView(top);
         // Ring views are stored by index so refresh can update them later without searching the
         // view tree.
         rings[index] = new Ring(); top.addView(rings[index], new LinearLayout.LayoutParams(dp(88), dp(88)));

@@ -73,7 +73,7 @@ final class AppBudgets{
   * anchor, and the max keeps a period from starting before the anchor. For example, a daily budget
   * anchored at 15:00 today starts at 15:00, and tomorrow its start becomes tomorrow's midnight.
   */
- static long start(Budget b,long now,ZoneId z){ZonedDateTime z0=Instant.ofEpochMilli(now).atZone(z);long day,month,value=b.anchor();if(b.period().equals("daily")){day=z0.toLocalDate().atStartOfDay(z).toInstant().toEpochMilli();value=day;}else if(b.period().equals("monthly")){month=z0.toLocalDate().withDayOfMonth(1).atStartOfDay(z).toInstant().toEpochMilli();value=month;}return Math.max(b.anchor(),value);}
+ static long start(Budget b,long now,ZoneId z){ZonedDateTime z0=Instant.ofEpochMilli(now).atZone(z);long value=b.anchor();if(b.period().equals("daily"))value=z0.toLocalDate().atStartOfDay(z).toInstant().toEpochMilli();else if(b.period().equals("monthly"))value=z0.toLocalDate().withDayOfMonth(1).atStartOfDay(z).toInstant().toEpochMilli();return Math.max(b.anchor(),value);}
  /**
   * A missing or incomplete state becomes all zeros, and its false known flags keep exhausted
   * false.

@@ -75,7 +75,7 @@ final class AppUpdates {
     /**
      * Only cancels any pending job registered under JOB.
      */
-    static void schedule(Context c) { ((JobScheduler) c.getSystemService(Context.JOB_SCHEDULER_SERVICE)).cancel(JOB); }
+    static void schedule(Context c) { c.getSystemService(JobScheduler.class).cancel(JOB); }
 
     static void automatic(Context c) { schedule(c); if (enabled(c)) check(c, null); }
     /**

@@ -174,7 +174,7 @@ public final class GuardService extends VpnService {
    * Blocked packages for a connection: the rule list plus apps over budget, never this app, so the
    * service's own traffic stays outside the tunnel.
    */
-  private java.util.Set<String> effectiveRules(int connection) {
+  private Set<String> effectiveRules(int connection) {
     final var rules = BlockRules.forConnection(this, connection);
     rules.addAll(AppBudgets.blocked(this, connection));
     rules.remove(getPackageName());
@@ -212,10 +212,8 @@ public final class GuardService extends VpnService {
         .addAction(new Notification.Action.Builder(null, getString(R.string.stop), stop).build()).build();
       // From API 34 the special-use foreground type is passed; older versions use the two-argument
       // call.
-      final var foregroundType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE
-        ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-        startForeground(1, notification, foregroundType);
+        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else startForeground(1, notification);
       discardedPackets = 0;
       discardedBytes = 0;
@@ -289,10 +287,9 @@ public final class GuardService extends VpnService {
       // Releases a tunnel left from earlier rules when nothing is blocked now.
       if (!cutoffAll && apps.isEmpty()) closeTunnel();
       // guard_requested follows the restore-after-restart choice.
-      final var autoRestore = Preferences.restoreGuard(this);
       Preferences.get(this).edit()
         .putBoolean("vpn_revoked", false)
-        .putBoolean("guard_requested", autoRestore)
+        .putBoolean("guard_requested", Preferences.restoreGuard(this))
         .apply();
       running = true;
       activeService = this;

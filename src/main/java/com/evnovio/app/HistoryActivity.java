@@ -126,9 +126,9 @@ public final class HistoryActivity extends ScreenActivity {
                 Intent next = new Intent(getIntent());
                 next.setClass(this, HistoryActivity.class);
                 next.putExtra("from", selected);
-                java.util.Calendar end = java.util.Calendar.getInstance();
+                Calendar end = Calendar.getInstance();
                 end.setTimeInMillis(selected);
-                end.add(java.util.Calendar.DAY_OF_YEAR, 1);
+                end.add(Calendar.DAY_OF_YEAR, 1);
                 next.putExtra("to", end.getTimeInMillis());
                 startActivity(next);
             }

@@ -54,7 +54,6 @@ final class Sampler {
 
     private void sampleCounters() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) { status="per_interface_counters_require_android_12"; reset(); return; }
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
         String key=null, iface=null, ssidName=null;
         for (Network network : wifi.keySet()) {
             NetworkCapabilities capabilities = wifi.get(network);

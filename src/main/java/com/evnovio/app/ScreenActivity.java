@@ -98,7 +98,7 @@ abstract class ScreenActivity extends Activity {
      * The panel fills the parent's width, wraps its content, and leaves a 14dp gap below; the
      * returned panel is where callers add rows.
      */
-    protected LinearLayout card(LinearLayout parent){LinearLayout panel=column();panel.setPadding(dp(18),dp(16),dp(18),dp(16));GradientDrawable shape=new GradientDrawable();shape.setColor(surface);shape.setCornerRadius(dp(24));shape.setStroke(dp(1),dark?0x30447BC4:0x203B70C4);panel.setBackground(VisualStyle.panel(dark,getResources().getDisplayMetrics().density));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(14);parent.addView(panel,params);return panel;}
+    protected LinearLayout card(LinearLayout parent){LinearLayout panel=column();panel.setPadding(dp(18),dp(16),dp(18),dp(16));panel.setBackground(VisualStyle.panel(dark,getResources().getDisplayMetrics().density));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);params.bottomMargin=dp(14);parent.addView(panel,params);return panel;}
     /**
      * In a horizontal row each button gets width 0 and weight 1, so three buttons share the row
      * equally; in a column each fills the width.

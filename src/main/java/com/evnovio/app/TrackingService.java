@@ -82,9 +82,8 @@ public final class TrackingService extends Service {
         try {
             // Channel names and notification texts are picked by checking for "ar" in the first
             // configured locale.
-            String language = getResources().getConfiguration()
-                    .getLocales().get(0).getLanguage();
-            boolean arabic = language.equals("ar");
+            boolean arabic = getResources().getConfiguration()
+                    .getLocales().get(0).getLanguage().equals("ar");
             NotificationManager manager = getSystemService(NotificationManager.class);
             manager.createNotificationChannel(new NotificationChannel("tracking",
                     arabic ? "عدادات الشبكات" : "Network counters",

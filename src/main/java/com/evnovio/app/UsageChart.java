@@ -245,7 +245,7 @@ final class UsageChart extends View {
         super.performClick();
         // Reports the selected sample's start time, so a click with no prior selection sends
         // nothing.
-        if (timeSelected != null && selectedIndex >= 0) timeSelected.accept(start + (long) selectedIndex * step);
+        if (timeSelected != null && selectedIndex >= 0) timeSelected.accept(start + selectedIndex * step);
         return true;
     }
 }
