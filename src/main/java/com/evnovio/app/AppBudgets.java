@@ -73,7 +73,7 @@ final class AppBudgets{
   * anchor, and the max keeps a period from starting before the anchor. For example, a daily budget
   * anchored at 15:00 today starts at 15:00, and tomorrow its start becomes tomorrow's midnight.
   */
- static long start(Budget b,long now,ZoneId z){ZonedDateTime z0=Instant.ofEpochMilli(now).atZone(z);long value=b.anchor();if(b.period().equals("daily"))value=z0.toLocalDate().atStartOfDay(z).toInstant().toEpochMilli();else if(b.period().equals("monthly"))value=z0.toLocalDate().withDayOfMonth(1).atStartOfDay(z).toInstant().toEpochMilli();return Math.max(b.anchor(),value);}
+ static long start(Budget b,long now,ZoneId z){ZonedDateTime local=Instant.ofEpochMilli(now).atZone(z);long value=b.anchor();if(b.period().equals("daily"))value=local.toLocalDate().atStartOfDay(z).toInstant().toEpochMilli();else if(b.period().equals("monthly"))value=local.toLocalDate().withDayOfMonth(1).atStartOfDay(z).toInstant().toEpochMilli();return Math.max(b.anchor(),value);}
  /**
   * A missing or incomplete state becomes all zeros, and its false known flags keep exhausted
   * false.
@@ -92,7 +92,7 @@ final class AppBudgets{
   * Readings are cached per period start, so budgets sharing a start cost one AppUsage.read, and an
   * anchor later than now is skipped.
   */
- static void evaluate(Context c){if(!AppUsage.permitted(c))return;long now=System.currentTimeMillis();Map<Long,AppUsage.Result>limits=new HashMap<>();boolean changed=false;for(Budget b:all(c)){if(!valid(c,b))continue;long start=start(b,now,ZoneId.systemDefault());if(start>now)continue;changed|=accept(c,b,limits.computeIfAbsent(start,s->AppUsage.read(c,s,now)),now);}if(changed)GuardService.budgetsChanged();}
+ static void evaluate(Context c){if(!AppUsage.permitted(c))return;long now=System.currentTimeMillis();Map<Long,AppUsage.Result>readings=new HashMap<>();boolean changed=false;for(Budget b:all(c)){if(!valid(c,b))continue;long start=start(b,now,ZoneId.systemDefault());if(start>now)continue;changed|=accept(c,b,readings.computeIfAbsent(start,s->AppUsage.read(c,s,now)),now);}if(changed)GuardService.budgetsChanged();}
  /**
   * The sample is rejected if the budget was deleted, re-saved or its period rolled over since the
   * read. Within one period the counts only grow via max and the known flags stay set, while a new

@@ -33,9 +33,9 @@ final class AppUsage {
     static Result read(Context c, long start, long end) {
         Map<Integer, Bytes> wifi = new HashMap<>(), mobile = new HashMap<>();
         NetworkStatsManager m = c.getSystemService(NetworkStatsManager.class);
-        boolean wf = readNetwork(m, ConnectivityManager.TYPE_WIFI, start, end, wifi);
-        boolean mf = readNetwork(m, ConnectivityManager.TYPE_MOBILE, start, end, mobile);
-        return new Result(wifi, mobile, wf, mf, start, end);
+        boolean wifiAvailable = readNetwork(m, ConnectivityManager.TYPE_WIFI, start, end, wifi);
+        boolean mobileAvailable = readNetwork(m, ConnectivityManager.TYPE_MOBILE, start, end, mobile);
+        return new Result(wifi, mobile, wifiAvailable, mobileAvailable, start, end);
     }
 
     private static boolean readNetwork(NetworkStatsManager m, int type, long start, long end,

@@ -28,12 +28,12 @@ import android.view.animation.LinearInterpolator;
 
 final class PowerControl extends View {
     // Shield outline points the circular ring morphs into.
-    private static final float[] SX = {0f, 70f, 68f, 48f, 0f, -48f, -68f, -70f};
+    private static final float[] SHIELD_X = {0f, 70f, 68f, 48f, 0f, -48f, -68f, -70f};
     /**
      * Eight vertices in the 245-unit design space used by onDraw, clockwise from the top in
      * 45-degree steps; index i must pair with the ring point at angle -90 + 45i degrees.
      */
-    private static final float[] SY = {-84f, -59f, 18f, 63f, 96f, 63f, 18f, -59f};
+    private static final float[] SHIELD_Y = {-84f, -59f, 18f, 63f, 96f, 63f, 18f, -59f};
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
     private final Path shell = new Path(), panel = new Path();
     private final RectF oval = new RectF();
@@ -217,23 +217,24 @@ final class PowerControl extends View {
         paint.setAlpha(255);
 
         // Rebuilt every frame: point i starts on a radius-75 circle at -90 + 45i degrees and moves
-        // linearly toward (SX[i], SY[i]) as t grows; for i = 0 at t = 0.5 it sits at (0, -79.5),
-        // halfway between (0, -75) and (0, -84).
+        // linearly toward (SHIELD_X[i], SHIELD_Y[i]) as t grows; for i = 0 at t = 0.5 it sits at
+        // (0, -79.5), halfway between (0, -75) and (0, -84).
         shell.reset();
         for (int i = 0; i < 8; i++) {
             double a = -Math.PI / 2 + i * Math.PI / 4;
-            float bx = (float) Math.cos(a) * 75, by = (float) Math.sin(a) * 75;
-            float ax = bx + (SX[i] - bx) * t, ay = by + (SY[i] - by) * t;
-            if (i == 0) shell.moveTo(ax, ay);
+            float ringX = (float) Math.cos(a) * 75, ringY = (float) Math.sin(a) * 75;
+            float x = ringX + (SHIELD_X[i] - ringX) * t, y = ringY + (SHIELD_Y[i] - ringY) * t;
+            if (i == 0) shell.moveTo(x, y);
 
             int next = (i + 1) % 8;
             a += Math.PI / 4;
-            float nx = (float) Math.cos(a) * 75, ny = (float) Math.sin(a) * 75;
-            float bnx = nx + (SX[next] - nx) * t, bny = ny + (SY[next] - ny) * t;
+            float nextRingX = (float) Math.cos(a) * 75, nextRingY = (float) Math.sin(a) * 75;
+            float nextX = nextRingX + (SHIELD_X[next] - nextRingX) * t,
+                    nextY = nextRingY + (SHIELD_Y[next] - nextRingY) * t;
             // Bezier handle factor approximating a circle in 45-degree segments
             float tension = .2652165f * (1f - t);
-            shell.cubicTo(ax - by * tension, ay + bx * tension,
-                    bnx + ny * tension, bny - nx * tension, bnx, bny);
+            shell.cubicTo(x - ringY * tension, y + ringX * tension,
+                    nextX + nextRingY * tension, nextY - nextRingX * tension, nextX, nextY);
         }
         shell.close();
 

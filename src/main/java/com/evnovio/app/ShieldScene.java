@@ -141,7 +141,7 @@ final class ShieldScene extends FrameLayout {
         else fallback.assemble(() -> finishAssembly(token));
         // The failure callback is read before cancelAssembly clears it. The timeout does nothing
         // if this run already finished or was replaced.
-        assemblyTimeout = () -> { if (token == generation && complete != null) { Runnable fail2 = failed; cancelAssembly(); if (fail2 != null) fail2.run(); } };
+        assemblyTimeout = () -> { if (token == generation && complete != null) { Runnable failure = failed; cancelAssembly(); if (failure != null) failure.run(); } };
         main.postDelayed(assemblyTimeout, 12000);
     }
 
